@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ConnectionListener
+{
+  void disconnect(boolean silent);
+
+  void resetConnection();
+}
