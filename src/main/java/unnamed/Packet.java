@@ -17,7 +17,7 @@ public class Packet
   public final String name;
   private String text;
   private Hashtable attributes = new Hashtable();
-  Vector children = new Vector();
+  public Vector children = new Vector();
 
   public Packet(String name) {
     this.name = name;
@@ -136,8 +136,12 @@ public class Packet
         return null;
       case XMLStreamReader.START_ELEMENT:
         Packet packet = create(reader.getLocalName());
-        for (int i = 0; i < reader.getAttributeCount(); i++)
-          packet.set(reader.getAttributeLocalName(i), reader.getAttributeValue(i));
+        for (int i = 0; i < reader.getAttributeCount(); i++) {
+          // the reader splits off an attribute's prefix even with namespace awareness off
+          String prefix = reader.getAttributePrefix(i);
+          packet.set((prefix == null) || prefix.isEmpty() ? reader.getAttributeLocalName(i) : prefix + ":" + reader.getAttributeLocalName(i),
+              reader.getAttributeValue(i));
+        }
         if (!packet.name.equals("stream:stream"))
           for (Packet child; (child = read(reader, packet)) != null;)
             packet.add(child);
