@@ -4,8 +4,10 @@
  * users file (user:password[:nickname]) with DIGEST-MD5 or PLAIN, offers zlib on the socket, binds,
  * routes stanzas between sessions and answers ping, disco#info and vCard gets. Each line on its
  * standard input is a stanza routed the same way; "end JID" ends that user's sessions.
- * Start: ChatServer USERS-FILE [--no-socket]
+ * Start: unnamed.ChatServer USERS-FILE [--no-socket]
  */
+package unnamed;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
@@ -17,7 +19,6 @@ import java.util.*;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 import javax.xml.stream.XMLStreamReader;
-import unnamed.*;
 
 public class ChatServer
 {
