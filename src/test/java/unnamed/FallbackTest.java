@@ -1,0 +1,15 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class FallbackTest
+{
+  @Test
+  public void fallsBackToBoshWhenTheSocketFails() throws Exception {
+    ServerConnectionController controller = Run.start(false, "alice", "alice-secret", "1");
+    assertEquals(2, controller.getTransportType());
+    assertNotNull(DataStore.getOwnJid());
+  }
+}
