@@ -1,9 +1,6 @@
 /*
- * Stand-in chat server: the real one cannot be had, so this small replacement serves the client's
- * calls. Socket side on 127.0.0.1:5222, BOSH on 127.0.0.1:80 /http-bind/. It logs users in from a
- * users file (user:password[:nickname]) with DIGEST-MD5 or PLAIN, offers zlib on the socket, binds,
- * routes stanzas between sessions and answers ping, disco#info and vCard gets. Each line on its
- * standard input is a stanza routed the same way; "end JID" ends that user's sessions.
+ * Stand-in chat server (the real one cannot be had): socket on 127.0.0.1:5222, BOSH on
+ * 127.0.0.1:80/http-bind/. Each line on its standard input is a stanza to route, or "end JID".
  * Start: unnamed.ChatServer USERS-FILE [--no-socket]
  */
 package unnamed;
@@ -100,7 +97,6 @@ public class ChatServer
         }
       }
     } catch (Exception e) {
-      // the session ends below
     }
     end(session);
   }
@@ -162,9 +158,7 @@ public class ChatServer
     return new String(Base64.getDecoder().decode(text != null ? text.trim() : ""), StandardCharsets.UTF_8);
   }
 
-  /**
-   * SASL, bind and acks; any other stanza of a bound session is routed.
-   */
+  /** SASL, bind and acks; other stanzas of a bound session are routed. */
   static void handle(Session session, Packet packet) throws Exception {
     String[] account;
     if (packet.name.equals("auth") && "PLAIN".equals(packet.getAttribute("mechanism"))) {
@@ -177,16 +171,13 @@ public class ChatServer
     } else if (packet.name.equals("response") && (session.user != null)) {
       authenticate(session, session.user);
     } else if (packet.name.equals("response")) {
-      Hashtable values = ClientController.parseDirectives(decode(packet.getText()));
+      Hashtable<String, String> values = ClientController.parseDirectives(decode(packet.getText()));
       account = (String[])users.get(values.getOrDefault("username", ""));
       String nonce = session.nonce;
       session.nonce = null;
-      String[] args = {(String)values.get("username"), (String)values.get("realm"), account != null ? account[1] : "", nonce,
-          (String)values.get("cnonce"), (String)values.get("digest-uri")};
-      if ((account != null) && (nonce != null) && nonce.equals(values.get("nonce"))
-          && ClientController.digestResponse(args[0], args[1], args[2], args[3], args[4], args[5], "AUTHENTICATE").equals(values.get("response"))) {
+      if ((account != null) && (nonce != null) && nonce.equals(values.get("nonce")) && digest(account, values, "AUTHENTICATE").equals(values.get("response"))) {
         session.user = account[0];
-        challenge(session, "rspauth=" + ClientController.digestResponse(args[0], args[1], args[2], args[3], args[4], args[5], ""));
+        challenge(session, "rspauth=" + digest(account, values, ""));
       } else {
         authenticate(session, null);
       }
@@ -205,13 +196,15 @@ public class ChatServer
     }
   }
 
+  static String digest(String[] account, Hashtable<String, String> values, String method) throws Exception {
+    return ClientController.digestResponse(account[0], values.get("realm"), account[1], values.get("nonce"), values.get("cnonce"), values.get("digest-uri"), method);
+  }
+
   static void challenge(Session session, String text) throws IOException {
     write(session, new Packet("challenge").set("xmlns", SASL).setText(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8))).toString());
   }
 
-  /**
-   * A null user fails the login.
-   */
+  /** A null user fails the login. */
   static void authenticate(Session session, String user) throws IOException {
     session.user = user;
     session.authed = user != null;
@@ -226,10 +219,7 @@ public class ChatServer
     System.out.println(what + " " + packet.getFrom() + " -> " + packet.getAttribute("to") + ": " + packet);
   }
 
-  /**
-   * To a bound session by full or bare jid; presence without "to" to every other user. An iq get
-   * or set to the server or to a bare jid is answered here.
-   */
+  /** To bound sessions by full or bare jid, presence without "to" to all other users; iq get or set to a bare jid is answered. */
   public static void route(Packet packet, Session from) throws Exception {
     if ((from != null) && (packet.getFrom() == null))
       packet.set("from", from.jid);
@@ -282,7 +272,6 @@ public class ChatServer
         session.socket.close();
       }
     } catch (IOException e) {
-      // already closed
     }
   }
 }

@@ -25,9 +25,7 @@ public class AckManager
     this.stopped = true;
   }
 
-  /**
-   * Forgets the count and lets acks go again, for the next stream.
-   */
+  /** Forgets the count and lets acks go again, for the next stream. */
   public void reset() {
     this.acked = 0;
     this.stopped = false;

@@ -70,9 +70,7 @@ public class BoshConnection
     return Packet.read(Packet.reader(http.getInputStream()));
   }
 
-  /**
-   * A failed request is sent once more, with the same rid; a second failure ends the session.
-   */
+  /** A failed request is sent once more, with the same rid; a second failure ends the session. */
   private synchronized void request(String attributes, String payload) {
     if (this.sid == null)
       return;

@@ -88,10 +88,7 @@ public class ClientController
     ClientController.bosh = bosh;
   }
 
-  /**
-   * Writes to the current transport, or queues the packet for the next login while the controller
-   * is not active.
-   */
+  /** Writes to the current transport, or queues the packet for the next login while nothing is active. */
   public static void send(Packet packet) {
     if (!controller.isActive())
       controller.enqueue(packet);
@@ -127,9 +124,7 @@ public class ClientController
     show("roster update");
   }
 
-  /**
-   * Normal messages were counted by onChatMessage already; chat and room messages are counted here.
-   */
+  /** Normal messages were counted by onChatMessage; chat and room messages are counted here. */
   public void onMessage(int type) {
     if (type != 1)
       unread++;
@@ -183,12 +178,12 @@ public class ClientController
    */
   static Packet createChallengeResponse(Packet challenge) throws Exception {
     String text = challenge.getText() != null ? challenge.getText().trim() : "";
-    Hashtable values = parseDirectives(new String(Base64.getDecoder().decode(text), UTF8));
+    Hashtable<String, String> values = parseDirectives(new String(Base64.getDecoder().decode(text), UTF8));
     Packet response = new Packet("response").set("xmlns", SASL);
-    String nonce = (String)values.get("nonce");
+    String nonce = values.get("nonce");
     if (nonce != null) {
       String domain = controller.getDomain();
-      String realm = (String)values.getOrDefault("realm", domain);
+      String realm = values.getOrDefault("realm", domain);
       String cnonce = Long.toHexString(new SecureRandom().nextLong());
       String uri = "xmpp/" + domain;
       String user = DataStore.getUserName();
@@ -199,8 +194,8 @@ public class ClientController
     return response;
   }
 
-  public static Hashtable parseDirectives(String text) {
-    Hashtable values = new Hashtable();
+  public static Hashtable<String, String> parseDirectives(String text) {
+    Hashtable<String, String> values = new Hashtable();
     Matcher matcher = Pattern.compile("([\\w-]+)=(?:\"([^\"]*)\"|([^,]*))").matcher(text);
     while (matcher.find())
       values.put(matcher.group(1), matcher.group(2) != null ? matcher.group(2) : matcher.group(3));
@@ -270,9 +265,6 @@ public class ClientController
     return iq.find("vCard", VCARD) != null;
   }
 
-  /**
-   * A vCard result sets the nickname of the own profile or of the contact it is from.
-   */
   void processClientQuery(IqPacket iq, int iqType) {
     String from = iq.getFrom();
     if (iqType == 4) {
@@ -343,9 +335,7 @@ public class ClientController
     return toItems(matching);
   }
 
-  /**
-   * Code 0 adds or changes the contact, 4 removes it.
-   */
+  /** Code 0 adds or changes the contact, 4 removes it. */
   static void updateContact(String jid, String name, int code, String[] groups) {
     if (code == 4) {
       DataStore.contacts.remove(jid);
@@ -387,9 +377,7 @@ public class ClientController
         .add(new Packet("phonebookroster").set("xmlns", PHONEBOOK));
   }
 
-  /**
-   * The device address book, read once from the file that the phonebook setting names.
-   */
+  /** The device address book, read once from the file that the phonebook setting names. */
   static PhonebookEntry[] getPhonebookEntries() {
     if (phonebookEntries == null) {
       Vector entries = new Vector();

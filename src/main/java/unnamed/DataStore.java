@@ -1,7 +1,6 @@
 /*
- * The client's data: settings, credentials, contacts, rooms, inbox and phonebook, kept in static
- * fields. An instance is either the store that the start makes, whose handle methods record and
- * show the connection state, or one conversation record in the inbox.
+ * The client's data, in static fields. An instance is either the store that the start makes, whose
+ * handle methods show the connection state, or one conversation record in the inbox.
  */
 package unnamed;
 
@@ -25,7 +24,6 @@ public class DataStore
   private static boolean digestEnabled;
   private static DataStore store;
 
-  private String state;
   String jid;
   String name;
   String thread;
@@ -128,7 +126,6 @@ public class DataStore
   }
 
   private void show(String state) {
-    this.state = state;
     ClientController.show("connection " + state);
   }
 
@@ -172,9 +169,7 @@ public class DataStore
     controller().getListener().disconnect(false);
   }
 
-  /**
-   * When the transport is not kept, the next login chooses it from the settings again.
-   */
+  /** When the transport is not kept, the next login chooses it from the settings again. */
   void handleTransportChange(boolean keep) {
     if (!keep)
       controller().setTransportType(-1);

@@ -33,9 +33,7 @@ public class Packet
     return new Packet(name);
   }
 
-  /**
-   * A null value sets nothing, so optional attributes can be chained without checks.
-   */
+  /** A null value sets nothing, so optional attributes can be chained without checks. */
   public Packet set(String attribute, String value) {
     if (value != null)
       this.attributes.put(attribute, value);
@@ -64,9 +62,7 @@ public class Packet
     return this.text;
   }
 
-  /**
-   * The text of getChild(name), or null when there is no such child.
-   */
+  /** The text of getChild(name), or null when there is no such child. */
   public String getText(String name) {
     Packet child = getChild(name);
     return child != null ? child.text : null;
@@ -76,9 +72,7 @@ public class Packet
     return find(name, null);
   }
 
-  /**
-   * First descendant, depth first, with that name and xmlns attribute; a null argument matches any.
-   */
+  /** First descendant, depth first, with that name and xmlns attribute; a null argument matches any. */
   public Packet find(String name, String xmlns) {
     for (Enumeration e = this.children.elements(); e.hasMoreElements();) {
       Packet child = (Packet)e.nextElement();
@@ -152,7 +146,7 @@ public class Packet
   }
 
   public static String escape(String value) {
-    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
   }
 
   public String toString() {

@@ -130,22 +130,15 @@ public class SocketConnection
     return this.socket != null;
   }
 
-  /**
-   * Ends the stream, then closes the socket.
-   */
   public void disconnect() {
     try {
       write("</stream:stream>");
     } catch (Exception e) {
-      // the socket is closed below either way
     }
     close();
   }
 
-  /**
-   * Closes the socket without ending the stream. The reader sees that it caused the failure
-   * itself, so the owner is not told.
-   */
+  /** Closes the socket without ending the stream; the reader, seeing it caused this itself, tells no one. */
   public synchronized void close() {
     try {
       if (this.socket != null)

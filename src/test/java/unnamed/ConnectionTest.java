@@ -12,6 +12,7 @@ public class ConnectionTest
   public void acksPausesReconnectsQueuesAndExits() throws Exception {
     PingManager.interval = 2000;
     ServerConnectionController controller = Run.start(true, "alice", "alice-secret", "1");
+    Run.await("logged in as alice");
     Run.await("ack from alice@chat.example");
 
     controller.pauseSocket();

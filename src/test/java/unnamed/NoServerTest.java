@@ -12,6 +12,7 @@ public class NoServerTest
   @BeforeClass
   public static void start() throws Exception {
     controller = Run.start(null, "alice", "alice-secret", "1");
+    Run.await("login failed");
   }
 
   @Test

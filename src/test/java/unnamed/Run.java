@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/**
- * Starts the stand-in and the program as main does, and waits for what they print.
- */
+/** Starts the stand-in and the program as main does, and waits for what they print. */
 class Run
 {
   static final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -26,23 +24,19 @@ class Run
     });
     client.setDaemon(true);
     client.start();
-    await("logged in as " + args[0] + "@chat.example/Messenger_MIDP", "login failed");
+    while (DataStore.profile == null)
+      Thread.sleep(10);
     return ServerConnectionController.getInstance(null, null);
   }
 
-  /** Waits until one of the texts has been printed since the last wait; seen is all printed since. */
-  static String await(String... texts) throws InterruptedException {
-    for (int i = 0; i < 150; i++) {
-      String printed = out.toString();
-      for (String text : texts)
-        if (printed.contains(text)) {
-          out.reset();
-          return seen = printed;
-        }
+  /** Waits until the text has been printed since the last wait; seen is all printed since. */
+  static String await(String text) throws InterruptedException {
+    for (int i = 0; (i < 150) && !out.toString().contains(text); i++)
       Thread.sleep(100);
-    }
-    assertTrue("not printed: " + texts[0] + " in " + out, false);
-    return null;
+    seen = out.toString();
+    out.reset();
+    assertTrue("not printed: " + text + " in " + seen, seen.contains(text));
+    return seen;
   }
 
   static void feed(String xml) throws Exception {
