@@ -88,9 +88,11 @@ public class ChatServer
           write(session, "<stream:stream from='" + DOMAIN + "' id='" + Long.toHexString(random.nextLong())
               + "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>" + features(session));
         } else if (packet.name.equals("compress")) {
-          write(session, "<compressed xmlns='http://jabber.org/protocol/compress'/>");
-          session.out = new DeflaterOutputStream(socket.getOutputStream(), true);
-          session.compressed = true;
+          synchronized (session) {
+            write(session, "<compressed xmlns='http://jabber.org/protocol/compress'/>");
+            session.out = new DeflaterOutputStream(socket.getOutputStream(), true);
+            session.compressed = true;
+          }
           reader = Packet.reader(new InflaterInputStream(socket.getInputStream()));
         } else {
           handle(session, packet);

@@ -68,16 +68,18 @@ public class SocketConnection
             wait();
           this.statistics[0]++;
           this.reading = false;
+          // under the lock, so no send writes between the switch to zlib and the new header
+          if (packet.name.equals("compressed")) {
+            this.in = new InflaterInputStream(this.in);
+            this.out = new DeflaterOutputStream(socket.getOutputStream(), true);
+            this.compressionActive = true;
+          }
+          if (packet.name.equals("compressed") || packet.name.equals("success"))
+            writeHeader();
         }
-        if (packet.name.equals("compressed")) {
-          this.in = new InflaterInputStream(this.in);
-          this.out = new DeflaterOutputStream(socket.getOutputStream(), true);
-          this.compressionActive = true;
-          writeHeader();
+        // the new reader waits for the server's header, so it is made after ours went out
+        if (packet.name.equals("compressed"))
           reader = Packet.reader(this.in);
-        } else if (packet.name.equals("success")) {
-          writeHeader();
-        }
         this.owner.processIncoming(packet);
         synchronized (this) {
           while (!this.reading && (this.socket == socket))
