@@ -220,7 +220,7 @@ public class ServerConnectionController
         }
       }
       // a pending transport only overrides the choice on network type 4
-      if ((settings.networkType == 4) && (this.pendingTransportType != -1)) {
+      if ((settings != null) && (settings.networkType == 4) && (this.pendingTransportType != -1)) {
         s = this.pendingTransportType;
         this.pendingTransportType = -1;
       }
@@ -515,10 +515,9 @@ public class ServerConnectionController
     }
     else
     {
-      // While nothing is active, the packet is queued and the listener's disconnect(false) is
-      // invoked.
-      enqueue(packet);
+      // While nothing is active, the listener's disconnect(false) runs, then the packet is queued.
       this.listener.disconnect(false);
+      enqueue(packet);
     }
   }
 
@@ -926,7 +925,7 @@ public class ServerConnectionController
 
                 this.client.showChatMessage(item, body, thread, chatState);
 
-                if ((body != null) && (body.length() > 0)) {
+                if ((body != null) && (body.length() > 0) && (this.messageHandler != null)) {
                   this.messageHandler.onMessage(2);
 
                   this.client.playNotification(2);
@@ -951,7 +950,7 @@ public class ServerConnectionController
                 } else if ((item != null) && (!DataStore.getOwnJid().toLowerCase().startsWith(item.jid.toLowerCase()))) {
                   this.client.showRoomMessage(room, item, body, thread);
 
-                  if ((body != null) && (body.length() > 0)) {
+                  if ((body != null) && (body.length() > 0) && (this.messageHandler != null)) {
                     this.messageHandler.onMessage(3);
 
                     this.client.playNotification(2);
@@ -985,7 +984,7 @@ public class ServerConnectionController
       catch (OutOfMemoryError e) {
         ClientController.onOutOfMemory();
       } catch (Exception e) {
-        // malformed messages are dropped
+        ErrorLog.log(e, "ServerConnectionController.processMessageBlock()");
       }
     } else if ((packet instanceof Presence)) {
       Presence presence = (Presence)packet;

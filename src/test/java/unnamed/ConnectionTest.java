@@ -22,7 +22,7 @@ public class ConnectionTest
     controller.resumeSocket();
     Run.await("bob@chat.example/x: paused");
 
-    // no byte comes in while paused, so the next ping round times out; the reconnect takes BOSH
+    // paused, the next ping round times out; the reconnect takes BOSH
     controller.pauseSocket();
     Run.await("ping timeout");
     Run.await("logged in as alice");
@@ -37,5 +37,8 @@ public class ConnectionTest
     ClientController.send(new Message().set("to", "bob@chat.example").add(new Packet("body").setText("queued")));
     controller.initialize();
     Run.await("queued");
+    controller.disconnect(true);
+    controller.processIncoming(ChatServer.parse("<iq type='set' id='p9'><query xmlns='jabber:iq:roster'><item jid='x@y'/></query></iq>"));
+    Run.await("id='p9'");
   }
 }

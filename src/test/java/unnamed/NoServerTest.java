@@ -40,5 +40,7 @@ public class NoServerTest
     controller.setTransportType(-1);
     assertEquals(1, controller.chooseTransportType());
     assertEquals(2, controller.chooseTransportType());
+    DataStore.settings = null;
+    assertEquals(-1, controller.chooseTransportType());
   }
 }
