@@ -21,7 +21,7 @@ public class PingManager
         } catch (InterruptedException e) {
           return;
         }
-        if (this.running && this.owner.isUseSsl())
+        if (this.running && this.owner.isConnected())
           ping();
       }
     });

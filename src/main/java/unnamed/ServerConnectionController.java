@@ -50,8 +50,8 @@ public class ServerConnectionController
    */
   private short pendingTransportType = -1;
   private short transportType = -1;
-  private boolean useSsl;
-  private boolean compressionRequested;
+  private boolean connected;
+  private boolean compressed;
   /**
    * connectInProgress is true from openConnection until onConnected, onConnectFailed, resetFlags
    * or resetAll. While it is set, sendAcks does nothing.
@@ -59,8 +59,8 @@ public class ServerConnectionController
   private boolean connectInProgress;
   private boolean connecting;
   private boolean restarting;
-  private boolean loggedOut;
-  private boolean disconnecting;
+  private boolean boshFailed;
+  private boolean socketFailed;
   private ConnectionListener listener;
   private PacketHandler presenceHandler;
   private MessageListener messageHandler;
@@ -81,8 +81,8 @@ public class ServerConnectionController
     return this.transportType;
   }
 
-  public boolean isUseSsl() {
-    return this.useSsl;
+  public boolean isConnected() {
+    return this.connected;
   }
 
   public void setListener(ConnectionListener listener) {
@@ -129,8 +129,8 @@ public class ServerConnectionController
    * handling does too.
    */
   public void resetConnection() {
-    this.disconnecting = false;
-    this.loggedOut = false;
+    this.socketFailed = false;
+    this.boshFailed = false;
     this.store.handleConnectionReady();
   }
 
@@ -139,8 +139,8 @@ public class ServerConnectionController
    * connect tries both again.
    */
   void onLoginFailed() {
-    this.disconnecting = false;
-    this.loggedOut = false;
+    this.socketFailed = false;
+    this.boshFailed = false;
     this.store.handleLoginFailed();
   }
 
@@ -149,7 +149,7 @@ public class ServerConnectionController
    * instead of requesting compression. It also starts a new LoginSession bound to this controller.
    */
   public void initialize() {
-    this.useSsl = false;
+    this.connected = false;
     this.connectInProgress = false;
     this.connecting = false;
     this.restarting = true;
@@ -158,30 +158,29 @@ public class ServerConnectionController
   }
 
   /**
-   * Unlike resetAll, this leaves restarting, compressionRequested, the managers and the queue
+   * Unlike resetAll, this leaves restarting, compressed, the managers and the queue
    * untouched.
    */
   void resetFlags() {
-    this.useSsl = false;
+    this.connected = false;
     this.connectInProgress = false;
     this.connecting = false;
     this.store.handleFlagsReset();
   }
 
   /**
-   * The only place that sets useSsl to true. sendPacket and isActive treat that flag as
-   * "connected".
+   * The only place that sets connected to true, which sendPacket and isActive read.
    */
   void onConnected() {
     this.connecting = false;
     this.restarting = false;
     this.connectInProgress = false;
-    this.useSsl = true;
+    this.connected = true;
     this.store.handleConnectionReady();
   }
 
   void onConnectFailed() {
-    this.useSsl = false;
+    this.connected = false;
     this.restarting = false;
     this.connectInProgress = false;
     this.connecting = false;
@@ -193,8 +192,8 @@ public class ServerConnectionController
    * field.
    */
   int chooseTransportType() {
-    short s = this.transportType;
-    if (s == -1) {
+    short type = this.transportType;
+    if (type == -1) {
       ConnectionSettings settings = DataStore.getConnectionSettings();
       if (settings != null) {
         // With transportType -1, network type 4 takes transportPreference (2 gives 2, anything
@@ -204,28 +203,28 @@ public class ServerConnectionController
         case 4:
           switch (settings.transportPreference) {
           case 2:
-            s = 2;
+            type = 2;
             break;
           case 1:
           default:
-            s = 1;
+            type = 1;
           }
           break;
         case 2:
-          s = 2;
+          type = 2;
           break;
         case 1:
         default:
-          s = 1;
+          type = 1;
         }
       }
       // a pending transport only overrides the choice on network type 4
       if ((settings != null) && (settings.networkType == 4) && (this.pendingTransportType != -1)) {
-        s = this.pendingTransportType;
+        type = this.pendingTransportType;
         this.pendingTransportType = -1;
       }
     }
-    return s;
+    return type;
   }
 
   /**
@@ -329,7 +328,7 @@ public class ServerConnectionController
    * Same condition sendPacket uses to decide between sending and queuing.
    */
   boolean isActive() {
-    return (this.useSsl) || (this.connectInProgress) || (this.connecting);
+    return (this.connected) || (this.connectInProgress) || (this.connecting);
   }
 
   public InputStream getInputStream() {
@@ -400,14 +399,14 @@ public class ServerConnectionController
   public void resetAll()
   {
     // These checks read the flags before the lines below clear them, so the order matters.
-    if ((this.connectInProgress) || (this.useSsl))
+    if ((this.connectInProgress) || (this.connected))
       this.ackManager.stop();
-    if ((this.connecting) || (this.useSsl))
+    if ((this.connecting) || (this.connected))
       this.pingManager.stop();
     this.ackManager.reset();
     this.pingManager.reset();
-    this.compressionRequested = false;
-    this.useSsl = false;
+    this.compressed = false;
+    this.connected = false;
     this.restarting = false;
     this.connectInProgress = false;
     this.connecting = false;
@@ -430,25 +429,25 @@ public class ServerConnectionController
 
   public void connect()
   {
-    this.useSsl = false;
+    this.connected = false;
     resetFlags();
 
     // try the other transport until both have failed
     switch (this.transportType) {
-    // Fallback trace: starting from -1 or 1, this branch sets disconnecting and tries BOSH (2). If
-    // that fails, connect is called again and case 2 sets loggedOut. Both markers are then set, so
+    // Fallback trace: starting from -1 or 1, this branch sets socketFailed and tries BOSH (2). If
+    // that fails, connect is called again and case 2 sets boshFailed. Both markers are then set, so
     // onLoginFailed runs. Starting from 2, the socket is tried first, and BOSH is never retried in
     // the same round.
     default:
-      this.disconnecting = true;
-      if (!this.loggedOut) {
+      this.socketFailed = true;
+      if (!this.boshFailed) {
         this.transportType = 2;
         openConnection();
       }
       break;
     case 2:
-      this.loggedOut = true;
-      if (!this.disconnecting) {
+      this.boshFailed = true;
+      if (!this.socketFailed) {
         this.transportType = 1;
         openConnection();
       }
@@ -457,20 +456,20 @@ public class ServerConnectionController
 
     // Both markers set means both transports have been tried. Otherwise, the connection view, if
     // one exists, is refreshed to show the new attempt.
-    if ((this.disconnecting) && (this.loggedOut))
+    if ((this.socketFailed) && (this.boshFailed))
       onLoginFailed();
     else if (this.client.getConnectionView() != null)
       this.client.getConnectionView().refresh();
   }
 
   /**
-   * Does nothing while useSsl is set. Otherwise it marks the attempt in progress and starts the
+   * Does nothing while connected is set. Otherwise it marks the attempt in progress and starts the
    * transport chosen by transportType. A type other than 1 or 2 leaves connectInProgress true with
    * nothing started.
    */
   void openConnection()
   {
-    if (!this.useSsl) {
+    if (!this.connected) {
       this.connectInProgress = true;
       try {
         switch (this.transportType) {
@@ -502,7 +501,7 @@ public class ServerConnectionController
   {
     if (packet == null)
       return;
-    if ((this.useSsl) || (this.connectInProgress) || (this.connecting)) {
+    if ((this.connected) || (this.connectInProgress) || (this.connecting)) {
       // The first Message sent while PresenceState.pendingUpdate is set first publishes the
       // current status and marks the update as sent.
       if ((packet instanceof Message) && (PresenceState.pendingUpdate)) {
@@ -1038,22 +1037,22 @@ public class ServerConnectionController
           }
 
           // The first features packet after connecting requests zlib if it is supported and not
-          // yet active. When restarting, or when the transport is not BOSH, or when compression
-          // was already requested, the connection is marked ready instead.
+          // yet active. When restarting, or when the transport is not BOSH, or when the stream
+          // is already compressed, the connection is marked ready instead.
           if ((!this.restarting) && (this.socketTransport.isCompressionSupported()) && (!this.socketTransport.isCompressionActive()))
           {
             sendPacket(ClientController.createCompressRequest("zlib"));
           }
-          else if ((this.restarting) || (this.transportType != 2) || (this.compressionRequested)) {
+          else if ((this.restarting) || (this.transportType != 2) || (this.compressed)) {
             this.listener.resetConnection();
           }
         } else if (ClientController.isChallenge(packet)) {
           sendPacket(ClientController.createChallengeResponse(packet));
         } else if ((!this.restarting) && (ClientController.isCompressed(packet)))
         {
-          // A compressed reply sets compressionRequested, which resetAll clears again, and marks
-          // the connection ready.
-          this.compressionRequested = true;
+          // A compressed reply sets the compressed flag, which resetAll clears again, and marks the
+          // connection ready.
+          this.compressed = true;
           this.listener.resetConnection();
         }
         else if (this.presenceHandler != null)
