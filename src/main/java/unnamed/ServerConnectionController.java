@@ -535,11 +535,11 @@ public class ServerConnectionController
       // "x." followed by the domain. They are added directly, but only for jids not already known.
       // Additions from anyone else become a contact request, and only when a sender item is given.
       if ((from.indexOf("@") == -1) && (from.endsWith("." + this.domain))) {
-        int i = 0; for (int j = added.length; i < j; i++) {
+        for (int i = 0; i < added.length; i++) {
           RosterItem item = added[i];
 
           if (DataStore.findContact(item.jid) == null) {
-            ClientController.updateContact(item.jid, item.getName(), 0, (String[])null);
+            ClientController.updateContact(item.jid, item.getName(), 0, null);
 
             ClientController.queueEvent(5, item.jid, "0", 0);
           }
@@ -563,7 +563,7 @@ public class ServerConnectionController
     {
       // Each deleted jid is passed to updateContact with code 4 and no name or groups.
       for (int k = 0; k < deleted.length; k++)
-        ClientController.updateContact(deleted[k].jid, (String)null, 4, (String[])null);
+        ClientController.updateContact(deleted[k].jid, null, 4, null);
     }
   }
 
@@ -577,7 +577,7 @@ public class ServerConnectionController
   {
     if ((packet instanceof IqPacket)) {
       IqPacket iq = (IqPacket)packet;
-      int iqType = ((IqPacket)packet).getIqType();
+      int iqType = iq.getIqType();
 
       try {
         // Extension queries go to the client first. The switch runs only if the packet is not one,
@@ -629,15 +629,9 @@ public class ServerConnectionController
 
                 while (entries.hasMoreElements()) {
                   Object element = entries.nextElement();
-                  Packet entry;
 
                   if ((element instanceof Packet)) {
-                    entry = (Packet)element;
-                  } else {
-                    entry = null;
-                  }
-
-                  if (entry != null) {
+                    Packet entry = (Packet)element;
                     int localId;
                     try {
                       // A missing or non-numeric attribute makes parseInt throw
@@ -895,11 +889,7 @@ public class ServerConnectionController
                 } else {
                   // In this branch chatState is never -1, so chatStateActive always becomes true
                   // here.
-                  boolean hasChatState = true;
-                  if (chatState == -1) {
-                    hasChatState = false;
-                  }
-                  item.chatStateActive = hasChatState;
+                  item.chatStateActive = (chatState != -1);
 
                   this.client.showChatMessage(item, null, null, chatState);
                 }
@@ -916,11 +906,7 @@ public class ServerConnectionController
                 if (resource != null)
                   item.setResource(resource);
                 int chatState = message.getChatState();
-                boolean hasChatState = true;
-                if (chatState == -1) {
-                  hasChatState = false;
-                }
-                item.chatStateActive = hasChatState;
+                item.chatStateActive = (chatState != -1);
 
                 this.client.showChatMessage(item, body, thread, chatState);
 
