@@ -5,6 +5,8 @@
  */
 package unnamed;
 
+import static unnamed.ClientController.SASL;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
@@ -20,7 +22,6 @@ import javax.xml.stream.XMLStreamReader;
 public class ChatServer
 {
   static final String DOMAIN = "chat.example";
-  static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
   static final SecureRandom random = new SecureRandom();
   static Hashtable users = new Hashtable();
   static Vector sessions = new Vector();
